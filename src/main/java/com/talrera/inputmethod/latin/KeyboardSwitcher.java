@@ -364,7 +364,7 @@ public class KeyboardSwitcher
 
             // Voice flags are fixed when a keyboard is built. Voice changes therefore have to
             // clear the cache, as setVoiceMode does.
-            keyboard.setVoiceMode(hasVoiceButton(id.mXml == R.xml.kbd_symbols || id.mXml == R.xml.kbd_symbols_black),
+            keyboard.setVoiceMode(id.mHasVoice,
                     this.mHasVoice);
             keyboard.setLanguageSwitcher(this.mLanguageSwitcher, this.mIsAutoCompletionActive, isBlackSym());
             if (id.mEnableShiftLock) {

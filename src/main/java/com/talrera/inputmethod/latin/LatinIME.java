@@ -88,6 +88,13 @@ public class LatinIME extends InputMethodService implements LatinKeyboardBaseVie
                     changeKeyboardMode();
                 }
                 break;
+            case KeyboardSwitcher.KEYBOARDLAYOUT_TOGGLE:
+            case KeyboardSwitcher.KEYBOARDLAYOUT_QWERTY:
+            case KeyboardSwitcher.KEYBOARDLAYOUT_FULL:
+            case KeyboardSwitcher.KEYBOARDLAYOUT_SINGLE:
+            case KeyboardSwitcher.KEYBOARDSUBLAYOUT_TOGGLE:
+                this.mKeyboardSwitcher.setLayoutMode(primaryCode);
+                break;
             case LatinKeyboard.KEYCODE_ENTER:
                 int action = getCurrentInputEditorInfo().imeOptions & EditorInfo.IME_MASK_ACTION;
                 if ((ic != null) && (action != EditorInfo.IME_ACTION_NONE) && (action != EditorInfo.IME_ACTION_UNSPECIFIED)) {

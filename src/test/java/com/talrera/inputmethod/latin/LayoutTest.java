@@ -1,0 +1,127 @@
+package com.talrera.inputmethod.latin;
+
+import static com.talrera.inputmethod.latin.KeyboardHost.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.inputmethodservice.Keyboard;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LayoutTest {
+    /** The layout shown, told by the width and place of the first key. */
+    static String layout(KeyboardHost host) {
+        Keyboard.Key first = host.keyboard().getKeys().get(0);
+        int percent = first.width * 100 / host.ime.getMaxWidth();
+        return percent >= 9 ? "full" : percent == 8 ? "split" : first.x > 0 ? "swapped" : "onehand";
+    }
+
+    private static void setPreference(KeyboardHost host, String key) {
+        PreferenceManager.getDefaultSharedPreferences(host.ime).edit().putBoolean(key, true).commit();
+    }
+
+    @Test
+    public void layoutKeyCyclesOnLettersAndSymbols() throws Exception {
+        KeyboardHost host = start("text", 0);
+        for (String keyboard : new String[]{"?123", "ABC"}) {
+            assertEquals("split", layout(host));
+            host.tap("Layout");
+            assertEquals("full", layout(host));
+            host.tap("Layout");
+            assertEquals("onehand", layout(host));
+            host.tap("Layout");
+            assertEquals("split", layout(host));
+            host.tap(keyboard);
+        }
+        host.ime.onKey(KeyboardSwitcher.KEYBOARDLAYOUT_SINGLE, null);
+        assertEquals("onehand", layout(host));
+        host.ime.onKey(KeyboardSwitcher.KEYBOARDLAYOUT_FULL, null);
+        assertEquals("full", layout(host));
+        host.ime.onKey(KeyboardSwitcher.KEYBOARDLAYOUT_QWERTY, null);
+        assertEquals("split", layout(host));
+        host.tap("a");
+        assertEquals("a", host.edit.getText().toString());
+    }
+
+    @Test
+    public void swapKeySwapsOnlyTheOneHandedSides() throws Exception {
+        KeyboardHost host = start("text", 0);
+        host.ime.onKey(KeyboardSwitcher.KEYBOARDSUBLAYOUT_TOGGLE, null);
+        assertEquals("split", layout(host));
+        host.ime.onKey(KeyboardSwitcher.KEYBOARDLAYOUT_FULL, null);
+        host.ime.onKey(KeyboardSwitcher.KEYBOARDSUBLAYOUT_TOGGLE, null);
+        assertEquals("full", layout(host));
+        host.ime.onKey(KeyboardSwitcher.KEYBOARDLAYOUT_SINGLE, null);
+        host.tap("Swap");
+        assertEquals("swapped", layout(host));
+        host.tap("Swap");
+        assertEquals("onehand", layout(host));
+    }
+
+    @Test
+    public void lockBlocksTheLayoutChangeButNotTheSwap() throws Exception {
+        KeyboardHost host = start("text", 0);
+        host.ime.onKey(KeyboardSwitcher.KEYBOARDLAYOUT_SINGLE, null);
+        setPreference(host, "lock_keyboard_mode_change");
+        host = start("text", 0);
+        host.tap("Layout");
+        host.ime.onKey(KeyboardSwitcher.KEYBOARDLAYOUT_QWERTY, null);
+        assertEquals("onehand", layout(host));
+        host.tap("Swap");
+        assertEquals("swapped", layout(host));
+    }
+
+    private static void swipe(KeyboardHost host, float fromX, float toX) {
+        float y = host.key("a").y;
+        host.touch(MotionEvent.ACTION_DOWN, fromX, y);
+        for (int step = 1; step <= 3; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            host.touch(step < 3 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, fromX + (toX - fromX) * step / 3, y);
+        }
+    }
+
+    @Test
+    public void swipesStepTheLayoutUnlessGesturesAreDisabled() throws Exception {
+        KeyboardHost host = start("text", 0);
+        swipe(host, 10, 310);
+        assertEquals("full", layout(host));
+        swipe(host, 310, 10);
+        swipe(host, 310, 10);
+        assertEquals("onehand", layout(host));
+        assertEquals("", host.edit.getText().toString());
+
+        setPreference(host, "disable_gestures");
+        host = start("text", 0);
+        swipe(host, 10, 310);
+        assertEquals("onehand", layout(host));
+    }
+
+    @Test
+    public void newStartShowsTheLastLayout() throws Exception {
+        start("text", 0).tap("Layout");
+        assertEquals("full", layout(start("text", 0)));
+    }
+
+    @Test
+    public void voiceOnSymbolsGoesOnTheFullLayoutsSymbols() throws Exception {
+        KeyboardHost host = start("text", 0);
+        host.ime.onKey(KeyboardSwitcher.KEYBOARDLAYOUT_FULL, null);
+        KeyboardSwitcher.getInstance().setVoiceMode(true, false);
+        host.tap("?123");
+        assertEquals(LatinKeyboard.KEYCODE_VOICE, host.key("-101").codes[0]);
+        host.tap("ABC");
+        assertFalse(host.rows().contains("-101"));
+        assertTrue(host.rows().contains(","));
+        assertEquals("full", layout(host));
+    }
+}
