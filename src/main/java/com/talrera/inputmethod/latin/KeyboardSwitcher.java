@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.gesture.Gesture;
+import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.gesture.GestureOverlayView;
 import android.gesture.Prediction;
@@ -216,6 +217,8 @@ public class KeyboardSwitcher
         // has run.
         sInstance.updateSettingsKeyState(prefs);
         prefs.registerOnSharedPreferenceChangeListener(sInstance);
+        sInstance.mGestureLibrary = GestureLibraries.fromRawResource(ims, R.raw.gestures);
+        sInstance.mGestureLibrary.load();
         if (sInstance.mCurrentKeyboard == null) {
         }
         sInstance.mSymbolsId = sInstance.makeSymbolsId(false);

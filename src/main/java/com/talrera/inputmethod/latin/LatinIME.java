@@ -1,5 +1,6 @@
 package com.talrera.inputmethod.latin;
 
+import android.gesture.GestureOverlayView;
 import android.inputmethodservice.InputMethodService;
 import android.inputmethodservice.Keyboard;
 import android.media.AudioManager;
@@ -27,7 +28,26 @@ public class LatinIME extends InputMethodService implements LatinKeyboardBaseVie
     @Override
     public View onCreateInputView() {
         this.mKeyboardSwitcher.recreateInputView();
-        return this.mKeyboardSwitcher.getInputView();
+        return inGestureView(this.mKeyboardSwitcher.getInputView());
+    }
+
+    /**
+     * KeyboardSwitcher hands over the keyboard view here after it rebuilt it.
+     */
+    @Override
+    public void setInputView(View view) {
+        super.setInputView(view instanceof LatinKeyboardView ? inGestureView(view) : view);
+    }
+
+    // Shows the keyboard view inside the overlay that the gestures are drawn on.
+    private View inGestureView(View keyboardView) {
+        if (keyboardView.getParent() instanceof GestureOverlayView) {
+            return (View) keyboardView.getParent();
+        }
+        GestureOverlayView overlay = (GestureOverlayView) getLayoutInflater().inflate(R.layout.gesture_view, null);
+        overlay.addView(keyboardView);
+        overlay.addOnGesturePerformedListener(this.mKeyboardSwitcher);
+        return overlay;
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethod;
@@ -44,7 +45,6 @@ public class KeyboardHost {
     LatinIME ime;
     EditText edit;
     View input;
-    private View mAttached;
 
     @Test
     public void run() throws Exception {
@@ -56,7 +56,7 @@ public class KeyboardHost {
                 System.out.println("tap " + token + " -> \"" + host.edit.getText() + "\"\n" + host.rows());
             }
         }
-        View view = host.view();
+        View view = (View) host.view().getParent();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/keyboard.png")) {
@@ -78,6 +78,9 @@ public class KeyboardHost {
         }
         KeyboardHost host = new KeyboardHost();
         host.ime = Robolectric.buildService(LatinIME.class).create().get();
+        // The host shows the service's window, so the views put in it are attached.
+        RuntimeEnvironment.getApplication().getSystemService(WindowManager.class)
+                .addView(host.ime.getWindow().getWindow().getDecorView(), new WindowManager.LayoutParams());
         host.input = host.ime.onCreateInputView();
         host.edit = new EditText(RuntimeEnvironment.getApplication());
         host.edit.setInputType(FIELDS.get(field));
@@ -96,15 +99,13 @@ public class KeyboardHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The keyboard view shown now, attached and laid out across the display. */
+    /** The keyboard view shown now, laid out across the display in its gesture overlay. */
     LatinKeyboardView view() {
+        idle();
         LatinKeyboardView view = KeyboardSwitcher.getInstance().getInputView();
-        if (view != mAttached) {
-            shadowOf(view).callOnAttachedToWindow();
-            mAttached = view;
-        }
-        view.measure(View.MeasureSpec.makeMeasureSpec(ime.getMaxWidth(), View.MeasureSpec.EXACTLY), 0);
-        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        View root = (View) view.getParent();
+        root.measure(View.MeasureSpec.makeMeasureSpec(ime.getMaxWidth(), View.MeasureSpec.EXACTLY), 0);
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
         return view;
     }
 
@@ -140,7 +141,7 @@ public class KeyboardHost {
         View view = view();
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x + view.getPaddingLeft(), y + view.getPaddingTop(), 0);
-        view.dispatchTouchEvent(event);
+        ((View) view.getParent()).dispatchTouchEvent(event);
         event.recycle();
         idle();
     }

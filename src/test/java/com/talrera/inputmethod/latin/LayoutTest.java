@@ -84,9 +84,9 @@ public class LayoutTest {
     private static void swipe(KeyboardHost host, float fromX, float toX) {
         float y = host.key("a").y;
         host.touch(MotionEvent.ACTION_DOWN, fromX, y);
-        for (int step = 1; step <= 3; step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            host.touch(step < 3 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, fromX + (toX - fromX) * step / 3, y);
+        for (int step = 1; step <= 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3));
+            host.touch(step < 10 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, fromX + (toX - fromX) * step / 10, y + step);
         }
     }
 
