@@ -646,7 +646,8 @@ public class KeyboardSwitcher
 
                     this.mInputView.setMainSwipeListener(this);
 
-                    KeyboardId kbd = this.mCurrentKeyboard;
+                    KeyboardId kbd = this.mCurrentKeyboard == null ? null
+                            : getKeyboardId(this.mMode, this.mImeOptions, this.mIsSymbols);
                     // Clearing the current id first forces setKeyboard to attach a keyboard to the
                     // new view, because setKeyboard skips the switch when the XML resource is
                     // unchanged.

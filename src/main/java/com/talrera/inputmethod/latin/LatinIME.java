@@ -1,5 +1,6 @@
 package com.talrera.inputmethod.latin;
 
+import android.content.Intent;
 import android.gesture.GestureOverlayView;
 import android.inputmethodservice.InputMethodService;
 import android.inputmethodservice.Keyboard;
@@ -114,6 +115,9 @@ public class LatinIME extends InputMethodService implements LatinKeyboardBaseVie
             case KeyboardSwitcher.KEYBOARDLAYOUT_SINGLE:
             case KeyboardSwitcher.KEYBOARDSUBLAYOUT_TOGGLE:
                 this.mKeyboardSwitcher.setLayoutMode(primaryCode);
+                break;
+            case LatinKeyboard.KEYCODE_SETTINGS:
+                startActivity(new Intent(this, LatinIMESettings.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             case LatinKeyboard.KEYCODE_ENTER:
                 int action = getCurrentInputEditorInfo().imeOptions & EditorInfo.IME_MASK_ACTION;
