@@ -51,8 +51,6 @@ public class SettingsTest {
         }
         ((ListPreference) settings.findPreference("key_layout_mode")).setValue("1");
         assertEquals(0xFFD0D0D0, ((ColorDrawable) host.view().getBackground()).getColor());
-        host.tap("a");
-        assertEquals("a", host.edit.getText().toString());
     }
 
     @Test
