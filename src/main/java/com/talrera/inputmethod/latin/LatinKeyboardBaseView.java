@@ -111,14 +111,13 @@ public class LatinKeyboardBaseView extends KeyboardView {
         if (action == MotionEvent.ACTION_DOWN) {
             this.mDownKey = key;
         }
-        if ((action == MotionEvent.ACTION_DOWN) || (action == MotionEvent.ACTION_MOVE)) {
-            this.mInSlidingKeyInput = key != this.mDownKey;
-        } else if ((action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_CANCEL)) {
-            this.mInSlidingKeyInput = false;
-        }
         if ((action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_CANCEL)) {
+            this.mInSlidingKeyInput = false;
             this.mPointerCount = 0;
         } else {
+            if ((action == MotionEvent.ACTION_DOWN) || (action == MotionEvent.ACTION_MOVE)) {
+                this.mInSlidingKeyInput = key != this.mDownKey;
+            }
             this.mPointerCount = me.getPointerCount() - (action == MotionEvent.ACTION_POINTER_UP ? 1 : 0);
         }
         return result;

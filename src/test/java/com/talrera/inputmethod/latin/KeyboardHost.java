@@ -44,7 +44,6 @@ public class KeyboardHost {
             "phone", InputType.TYPE_CLASS_PHONE, "number", InputType.TYPE_CLASS_NUMBER);
     LatinIME ime;
     EditText edit;
-    View input;
 
     @Test
     public void run() throws Exception {
@@ -81,7 +80,7 @@ public class KeyboardHost {
         // The host shows the service's window, so the views put in it are attached.
         RuntimeEnvironment.getApplication().getSystemService(WindowManager.class)
                 .addView(host.ime.getWindow().getWindow().getDecorView(), new WindowManager.LayoutParams());
-        host.input = host.ime.onCreateInputView();
+        host.ime.onCreateInputView();
         host.edit = new EditText(RuntimeEnvironment.getApplication());
         host.edit.setInputType(FIELDS.get(field));
         if (imeOptions != 0) {
