@@ -101,7 +101,13 @@ public class LatinIME extends InputMethodService implements LatinKeyboardBaseVie
                 }
                 break;
             case Keyboard.KEYCODE_SHIFT:
-                this.mKeyboardSwitcher.toggleShift();
+                // A tap on the locked shift key releases it to small letters.
+                if (isShiftLocked()) {
+                    this.mKeyboardSwitcher.setShiftLocked(false);
+                    this.mKeyboardSwitcher.setShifted(false);
+                } else {
+                    this.mKeyboardSwitcher.toggleShift();
+                }
                 break;
             case Keyboard.KEYCODE_MODE_CHANGE:
                 // With distinct multitouch the switch already happened in onPress.
@@ -130,9 +136,18 @@ public class LatinIME extends InputMethodService implements LatinKeyboardBaseVie
             default:
                 if ((primaryCode >= 0) && (ic != null)) {
                     ic.commitText(String.valueOf((char) primaryCode), 1);
+                    // Shift without the lock capitalises one letter.
+                    if (this.mKeyboardSwitcher.isAlphabetMode() && this.mKeyboardSwitcher.getInputView().isShifted()
+                            && !isShiftLocked()) {
+                        this.mKeyboardSwitcher.setShifted(false);
+                    }
                 }
         }
         this.mKeyboardSwitcher.onKey(primaryCode);
+    }
+
+    private boolean isShiftLocked() {
+        return ((LatinKeyboard) this.mKeyboardSwitcher.getInputView().getKeyboard()).isShiftLocked();
     }
 
     public void onText(CharSequence text) {

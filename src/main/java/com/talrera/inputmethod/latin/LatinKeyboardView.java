@@ -20,10 +20,15 @@ public class LatinKeyboardView extends LatinKeyboardBaseView {
     }
 
     /**
-     * A long press on the phone keyboard's 0 types '+'.
+     * A long press on the phone keyboard's 0 types '+'; on the letters' shift key it locks shift.
      */
     @Override
     protected boolean onLongPress(Keyboard.Key key) {
+        if ((key.codes[0] == Keyboard.KEYCODE_SHIFT) && KeyboardSwitcher.getInstance().isAlphabetMode()) {
+            KeyboardSwitcher.getInstance().setShifted(true);
+            KeyboardSwitcher.getInstance().setShiftLocked(true);
+            return true;
+        }
         if ((key.codes[0] == '0') && (getKeyboard() == this.mPhoneKeyboard)) {
             getOnKeyboardActionListener().onKey('+', null);
             return true;

@@ -78,20 +78,19 @@ public class LatinIMETest {
     }
 
     @Test
-    public void shiftTypesCapitalsAndLocks() throws Exception {
+    public void shiftTypesOneCapitalAndLocksOnALongPress() throws Exception {
         KeyboardHost host = start("text", 0);
-        taps(host, "-1 Q");
-        assertTrue(host.keyboard().isShifted());
-        taps(host, "-1 q");
-        assertEquals("Qq", host.edit.getText().toString());
-
-        KeyboardSwitcher.getInstance().setShiftLocked(true);
-        LatinKeyboard keyboard = (LatinKeyboard) host.keyboard();
-        assertTrue(keyboard.isShiftLocked());
+        taps(host, "-1 Q w");
+        host.touch(MotionEvent.ACTION_DOWN, host.key("-1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.touch(MotionEvent.ACTION_UP, host.key("-1"));
+        taps(host, "Q W");
+        assertTrue(((LatinKeyboard) host.keyboard()).isShiftLocked());
         assertTrue(host.key("-1").on);
         assertEquals(R.drawable.sym_bkeyboard_shift_locked, icon(host.key("-1")));
-        KeyboardSwitcher.getInstance().setShiftLocked(false);
-        assertFalse(host.key("-1").on);
+        // A tap releases the lock; the next shift capitalises one letter again.
+        taps(host, "-1 q -1 Q w");
+        assertEquals("QwQWqQw", host.edit.getText().toString());
         assertEquals(R.drawable.sym_bkeyboard_shift, icon(host.key("-1")));
     }
 
@@ -100,9 +99,9 @@ public class LatinIMETest {
         KeyboardHost host = start("text", 0);
         taps(host, "?123 32");
         assertTrue(host.rows().contains("ABC"));
-        taps(host, "1 32");
+        taps(host, ". 32");
         assertTrue(host.rows().contains("?123"));
-        assertEquals(" 1 ", host.edit.getText().toString());
+        assertEquals(" . ", host.edit.getText().toString());
         taps(host, "?123 ABC");
         assertTrue(host.rows().contains("?123"));
     }

@@ -6,16 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class LayoutTest {
@@ -30,16 +35,30 @@ public class LayoutTest {
         PreferenceManager.getDefaultSharedPreferences(host.ime).edit().putBoolean(key, true).commit();
     }
 
+    /** Each word on a key is narrower than the key, at the size the view draws it. */
+    private static void assertLabelsFit(KeyboardHost host) throws Exception {
+        Field size = KeyboardView.class.getDeclaredField("mLabelTextSize");
+        size.setAccessible(true);
+        Paint paint = new Paint();
+        paint.setTypeface(Typeface.DEFAULT_BOLD);
+        paint.setTextSize(size.getInt(host.view()));
+        for (Keyboard.Key key : host.keyboard().getKeys()) {
+            if ((key.label != null) && (key.label.length() > 1)) {
+                assertTrue(key.label.toString(), paint.measureText(key.label.toString()) < key.width - 2);
+            }
+        }
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void layoutKeyCyclesOnLettersAndSymbols() throws Exception {
         KeyboardHost host = start("text", 0);
         for (String keyboard : new String[]{"?123", "ABC"}) {
-            assertEquals("split", layout(host));
-            host.tap("Layout");
-            assertEquals("full", layout(host));
-            host.tap("Layout");
-            assertEquals("onehand", layout(host));
-            host.tap("Layout");
+            for (String layout : new String[]{"split", "full", "onehand"}) {
+                assertEquals(layout, layout(host));
+                assertLabelsFit(host);
+                host.tap("Layout");
+            }
             assertEquals("split", layout(host));
             host.tap(keyboard);
         }
