@@ -28,6 +28,7 @@ public class LatinKeyboardBaseView extends KeyboardView {
     private int mPointerCount;
     private Keyboard.Key mDownKey;
     private boolean mInSlidingKeyInput;
+    private boolean mHandOnRelease;
 
     public LatinKeyboardBaseView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -106,10 +107,22 @@ public class LatinKeyboardBaseView extends KeyboardView {
         if ((action == MotionEvent.ACTION_CANCEL) && (getOnKeyboardActionListener() instanceof OnKeyboardActionListener)) {
             ((OnKeyboardActionListener) getOnKeyboardActionListener()).onCancel();
         }
+        Keyboard keyboard = getKeyboard();
+        Keyboard.Key pressed = keyAt((int) me.getX(), (int) me.getY());
         boolean result = super.onTouchEvent(me);
         Keyboard.Key key = keyAt((int) me.getX(), (int) me.getY());
         if (action == MotionEvent.ACTION_DOWN) {
             this.mDownKey = key;
+            // KeyboardView drops the rest of a touch once the keyboard is switched during it, so
+            // the release of a mode key press that switched it is handed on here.
+            this.mHandOnRelease = (pressed != null) && (pressed.codes[0] == Keyboard.KEYCODE_MODE_CHANGE)
+                    && (getKeyboard() != keyboard);
+        } else if (action == MotionEvent.ACTION_POINTER_DOWN) {
+            this.mHandOnRelease = false;
+        }
+        if ((action == MotionEvent.ACTION_UP) && this.mHandOnRelease && (key != null)) {
+            getOnKeyboardActionListener().onKey(key.codes[0], key.codes);
+            getOnKeyboardActionListener().onRelease(key.codes[0]);
         }
         if ((action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_CANCEL)) {
             this.mInSlidingKeyInput = false;

@@ -117,11 +117,22 @@ public class LatinIMETest {
 
     @Test
     public void modeKeySwitchesMomentarilyChordsAndCancels() throws Exception {
-        // Slid from the mode key to a symbol and released: back to letters.
+        // Tapped: the symbols stay until a symbol and a space.
         KeyboardHost host = pressModeKeyWithDistinctMultitouch();
-        host.ime.onKey('1', null);
+        host.touch(MotionEvent.ACTION_UP, host.key("ABC"));
+        taps(host, "1 2");
+        assertTrue(host.rows().contains("ABC"));
+        taps(host, "32");
         assertTrue(host.rows().contains("?123"));
-        assertEquals("1", host.edit.getText().toString());
+        assertEquals("12 ", host.edit.getText().toString());
+
+        // Slid from the mode key to a symbol and released: back to letters. (A longer upward slide
+        // is a stroke for the gesture overlay, which cancels the touch.)
+        host = pressModeKeyWithDistinctMultitouch();
+        host.touch(MotionEvent.ACTION_MOVE, host.key("!"));
+        host.touch(MotionEvent.ACTION_UP, host.key("!"));
+        assertTrue(host.rows().contains("?123"));
+        assertEquals("!", host.edit.getText().toString());
 
         // A symbol typed with a second finger while the mode key is held: back on its release.
         host = pressModeKeyWithDistinctMultitouch();
