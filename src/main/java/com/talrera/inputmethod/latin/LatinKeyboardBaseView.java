@@ -108,7 +108,7 @@ public class LatinKeyboardBaseView extends KeyboardView {
             ((OnKeyboardActionListener) getOnKeyboardActionListener()).onCancel();
         }
         Keyboard keyboard = getKeyboard();
-        Keyboard.Key pressed = keyAt((int) me.getX(), (int) me.getY());
+        Keyboard.Key pressed = action == MotionEvent.ACTION_DOWN ? keyAt((int) me.getX(), (int) me.getY()) : null;
         boolean result = super.onTouchEvent(me);
         Keyboard.Key key = keyAt((int) me.getX(), (int) me.getY());
         if (action == MotionEvent.ACTION_DOWN) {
