@@ -13,6 +13,7 @@ import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -20,6 +21,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +37,7 @@ public class LayoutTest {
         PreferenceManager.getDefaultSharedPreferences(host.ime).edit().putBoolean(key, true).commit();
     }
 
-    /** Each word on a key is narrower than the key, at the size the view draws it. */
+    /** Each word on a key is narrower than the key, at the size the view draws it, and so is each icon. */
     private static void assertLabelsFit(KeyboardHost host) throws Exception {
         Field size = KeyboardView.class.getDeclaredField("mLabelTextSize");
         size.setAccessible(true);
@@ -46,21 +48,26 @@ public class LayoutTest {
             if ((key.label != null) && (key.label.length() > 1)) {
                 assertTrue(key.label.toString(), paint.measureText(key.label.toString()) < key.width - 2);
             }
+            assertTrue(KeyboardHost.label(key), (key.icon == null) || (key.icon.getIntrinsicWidth() <= key.width));
         }
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void layoutKeyCyclesOnLettersAndSymbols() throws Exception {
-        KeyboardHost host = start("text", 0);
-        for (String keyboard : new String[]{"?123", "ABC"}) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("settings_key", "always_show").commit();
+        KeyboardHost host = start("text", EditorInfo.IME_ACTION_NONE);
+        // The mic on the symbols, and its sign on the letters' mode key.
+        KeyboardSwitcher.getInstance().setVoiceMode(true, false);
+        for (int page = 0; page < 2; page++) {
             for (String layout : new String[]{"split", "full", "onehand"}) {
                 assertEquals(layout, layout(host));
                 assertLabelsFit(host);
                 host.tap("Layout");
             }
             assertEquals("split", layout(host));
-            host.tap(keyboard);
+            host.tap("-2");
         }
         host.ime.onKey(KeyboardSwitcher.KEYBOARDLAYOUT_SINGLE, null);
         assertEquals("onehand", layout(host));
