@@ -21,7 +21,6 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,9 +54,8 @@ public class LayoutTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void layoutKeyCyclesOnLettersAndSymbols() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("settings_key", "always_show").commit();
         KeyboardHost host = start("text", EditorInfo.IME_ACTION_NONE);
+        SettingsTest.setSettingsKey(host, R.string.settings_key_mode_always_show);
         // The mic on the symbols, and its sign on the letters' mode key.
         KeyboardSwitcher.getInstance().setVoiceMode(true, false);
         for (int page = 0; page < 2; page++) {

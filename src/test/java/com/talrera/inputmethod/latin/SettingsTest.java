@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private static void setSettingsKey(KeyboardHost host, int mode) {
+    static void setSettingsKey(KeyboardHost host, int mode) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.ime);
         prefs.edit().putString("settings_key", host.ime.getString(mode)).commit();
     }
