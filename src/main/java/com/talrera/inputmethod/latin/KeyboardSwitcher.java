@@ -36,13 +36,14 @@ public class KeyboardSwitcher
      * one-handed][sublayout]. The phone tables repeat one XML throughout.
      */
     private static final int[][][] KBD_PHONE = new int[][][]{new int[][]{new int[]{R.xml.kbd_phone},
-            new int[]{R.xml.kbd_phone}, new int[]{R.xml.kbd_phone}}, new int[][]{new int[]{R.xml.kbd_phone},
-            new int[]{R.xml.kbd_phone}, new int[]{R.xml.kbd_phone}}};
+            new int[]{R.xml.kbd_phone}, new int[]{R.xml.kbd_phone, R.xml.kbd_phone}},
+            new int[][]{new int[]{R.xml.kbd_phone}, new int[]{R.xml.kbd_phone},
+                    new int[]{R.xml.kbd_phone, R.xml.kbd_phone}}};
     private static final int[][][] KBD_PHONE_SYMBOLS = new int[][][]{
             new int[][]{new int[]{R.xml.kbd_phone_symbols}, new int[]{R.xml.kbd_phone_symbols},
-                    new int[]{R.xml.kbd_phone_symbols}},
+                    new int[]{R.xml.kbd_phone_symbols, R.xml.kbd_phone_symbols}},
             new int[][]{new int[]{R.xml.kbd_phone_symbols}, new int[]{R.xml.kbd_phone_symbols},
-                    new int[]{R.xml.kbd_phone_symbols}}};
+                    new int[]{R.xml.kbd_phone_symbols, R.xml.kbd_phone_symbols}}};
     private static final int[][][] KBD_SYMBOLS = new int[][][]{
             new int[][]{new int[]{R.xml.kbd_symbols}, new int[]{R.xml.kbd_symbols_full},
                     new int[]{R.xml.kbd_symbols_onehand, R.xml.kbd_symbols_onehand_swapped}},

@@ -88,6 +88,12 @@ public class LayoutTest {
         host.ime.onKey(KeyboardSwitcher.KEYBOARDLAYOUT_SINGLE, null);
         host.tap("Swap");
         assertEquals("swapped", layout(host));
+        // A phone field, and its symbols, on the swapped side.
+        KeyboardSwitcher.getInstance().setKeyboardMode(KeyboardSwitcher.MODE_PHONE, 0, false);
+        assertTrue(host.rows().startsWith("1 2 3"));
+        host.tap("*#(");
+        assertTrue(host.rows().startsWith("( ) N"));
+        KeyboardSwitcher.getInstance().setKeyboardMode(KeyboardSwitcher.MODE_TEXT, 0, false);
         host.tap("Swap");
         assertEquals("onehand", layout(host));
     }
