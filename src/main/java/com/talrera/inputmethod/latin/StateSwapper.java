@@ -120,6 +120,7 @@ public class StateSwapper<T> {
         StateSwapper<StateSwapper<U>> mSwapper;
 
         public DualStateSwapper(U[][] values, U primaryToggleValue, U secondaryToggleValue) {
+            mSwapper = new StateSwapper<StateSwapper<U>>(null, 0);
             for (U[] v : values) {
                 mSwapper.addValue(new StateSwapper<U>(secondaryToggleValue, v, 0));
             }

@@ -35,4 +35,13 @@ public class StateSwapperTest {
         assertEquals(Integer.valueOf(-9), swapper.setCurrent(-1));
         assertEquals(2, swapper.getCurrentIndex());
     }
+
+    @Test
+    public void dualSwapperHoldsASwapperPerRow() {
+        StateSwapper<Integer>.DualStateSwapper<Integer> dual = layouts().new DualStateSwapper<Integer>(
+                new Integer[][]{{0}, {0}, {0, 1}}, -6, -10);
+        StateSwapper<Integer> oneHanded = dual.mSwapper.setCurrent(2);
+        assertTrue(oneHanded.toggle(-10));
+        assertEquals(Integer.valueOf(1), oneHanded.getCurrent());
+    }
 }
