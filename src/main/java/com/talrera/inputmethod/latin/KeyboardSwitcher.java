@@ -294,6 +294,8 @@ public class KeyboardSwitcher
     public void setVoiceMode(boolean enableVoice, boolean voiceOnPrimary) {
         if ((enableVoice != this.mHasVoice) || (voiceOnPrimary != this.mVoiceOnPrimary)) {
             this.mKeyboards.clear();
+            // The keyboard shown was built with the old flags, so setKeyboardMode below attaches a new one.
+            this.mCurrentKeyboard = null;
         }
         this.mHasVoice = enableVoice;
         this.mVoiceOnPrimary = voiceOnPrimary;
@@ -505,9 +507,9 @@ public class KeyboardSwitcher
         LatinKeyboard okbd = null;
         if (kbd != null) {
             Log("BEGIN SET KEYBOARD");
-            // A switch happens only when the XML resource differs from the current one. An id with
-            // the same XML but another mode or shift state is ignored and null is returned.
-            if ((this.mCurrentKeyboard == null) || (this.mCurrentKeyboard.getKeyboardId() != kbd.getKeyboardId())) {
+            // A switch happens only when the id differs from the current one (XML, mode, shift lock
+            // or voice). An id that differs only in shift state is ignored and null is returned.
+            if ((this.mCurrentKeyboard == null) || (!this.mCurrentKeyboard.equals(kbd))) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.mInputMethodService);
                 // The main layout index is saved on every switch so that init can restore it at
                 // the next start.
@@ -650,8 +652,7 @@ public class KeyboardSwitcher
                     KeyboardId kbd = this.mCurrentKeyboard == null ? null
                             : getKeyboardId(this.mMode, this.mImeOptions, this.mIsSymbols);
                     // Clearing the current id first forces setKeyboard to attach a keyboard to the
-                    // new view, because setKeyboard skips the switch when the XML resource is
-                    // unchanged.
+                    // new view, because setKeyboard skips the switch when the id is unchanged.
                     this.mCurrentKeyboard = null;
                     setKeyboard(kbd);
 

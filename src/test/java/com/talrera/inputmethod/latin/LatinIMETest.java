@@ -60,7 +60,11 @@ public class LatinIMETest {
         url.tap(".com");
         assertEquals(".com", url.edit.getText().toString());
         assertTrue(start("email", 0).rows().contains("\n@\n"));
-        assertFalse(start("text", 0).rows().contains("@"));
+        KeyboardHost host = start("text", 0);
+        assertFalse(host.rows().contains("@"));
+        // Focus moves on to an email field.
+        KeyboardSwitcher.getInstance().setKeyboardMode(KeyboardSwitcher.MODE_EMAIL, 0, false);
+        assertTrue(host.rows().contains("\n@\n"));
         assertTrue(start("phone", 0).rows().startsWith("1 2 3\n4 5 6\n7 8 9\n* 0 #"));
 
         KeyboardHost number = start("number", 0);
@@ -173,7 +177,8 @@ public class LatinIMETest {
     public void voiceKeyGoesOnTheSymbolsOrTheMainKeyboard() throws Exception {
         KeyboardHost host = start("text", 0);
         KeyboardSwitcher.getInstance().setVoiceMode(true, false);
-        taps(host, "?123");
+        assertEquals(R.drawable.sym_bkeyboard_123_mic, icon(host.key("-2")));
+        taps(host, "-2");
         assertEquals(R.drawable.sym_bkeyboard_mic, icon(host.key("-101")));
         taps(host, "ABC");
         assertEquals(",", host.key(",").label);

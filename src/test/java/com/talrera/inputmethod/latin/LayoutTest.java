@@ -147,7 +147,7 @@ public class LayoutTest {
         KeyboardHost host = start("text", 0);
         host.ime.onKey(KeyboardSwitcher.KEYBOARDLAYOUT_FULL, null);
         KeyboardSwitcher.getInstance().setVoiceMode(true, false);
-        host.tap("?123");
+        host.tap("-2");
         assertEquals(LatinKeyboard.KEYCODE_VOICE, host.key("-101").codes[0]);
         host.tap("ABC");
         assertFalse(host.rows().contains("-101"));
