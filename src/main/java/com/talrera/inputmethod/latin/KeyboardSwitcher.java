@@ -334,6 +334,10 @@ public class KeyboardSwitcher
             return;
         }
         this.mMode = mode;
+        // The id leaves out the options that the enter key shows, so new options attach the keyboard anew.
+        if (imeOptions != this.mImeOptions) {
+            this.mCurrentKeyboard = null;
+        }
         this.mImeOptions = imeOptions;
         if (enableVoice != this.mHasVoice) {
             setVoiceMode(enableVoice, this.mVoiceOnPrimary);

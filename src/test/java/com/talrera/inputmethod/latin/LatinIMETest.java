@@ -74,7 +74,11 @@ public class LatinIMETest {
 
     @Test
     public void enterShowsTheFieldsAction() throws Exception {
-        assertEquals("Send", start("text", EditorInfo.IME_ACTION_SEND).key("10").label.toString());
+        KeyboardHost host = start("text", EditorInfo.IME_ACTION_SEND);
+        assertEquals("Send", host.key("10").label.toString());
+        // Focus moves on to a field with another action.
+        KeyboardSwitcher.getInstance().setKeyboardMode(KeyboardSwitcher.MODE_TEXT, EditorInfo.IME_ACTION_GO, false);
+        assertEquals("Go", host.key("10").label.toString());
         Keyboard.Key search = start("text", EditorInfo.IME_ACTION_SEARCH).key("10");
         assertNull(search.label);
         assertEquals(R.drawable.sym_bkeyboard_search, icon(search));
