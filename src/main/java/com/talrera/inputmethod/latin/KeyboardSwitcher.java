@@ -345,9 +345,10 @@ public class KeyboardSwitcher
         this.mIsSymbols = isSymbols;
         this.mInputView.setPreviewEnabled(this.mInputMethodService.getPopupOn());
         KeyboardId id = getKeyboardId(mode, imeOptions, isSymbols);
-        LatinKeyboard keyboard = setKeyboard(id);
+        setKeyboard(id);
         if (mode == 3) {
-            this.mInputView.setPhoneKeyboard(keyboard);
+            // setKeyboard gives null when the id is unchanged, so the view is handed the keyboard it shows.
+            this.mInputView.setPhoneKeyboard((LatinKeyboard) this.mInputView.getKeyboard());
         }
         updateSettingsKeyState(PreferenceManager.getDefaultSharedPreferences(this.mInputMethodService));
     }

@@ -237,6 +237,8 @@ public class LatinIMETest {
     @Test
     public void longPressOnThePhoneZeroTypesPlus() throws Exception {
         KeyboardHost host = start("phone", 0);
+        // Focus moves on to another phone field, with the keypad already shown.
+        KeyboardSwitcher.getInstance().setKeyboardMode(KeyboardSwitcher.MODE_PHONE, 0, false);
         host.touch(MotionEvent.ACTION_DOWN, host.key("0"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         host.touch(MotionEvent.ACTION_UP, host.key("0"));
