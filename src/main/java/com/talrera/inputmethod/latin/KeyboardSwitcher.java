@@ -54,9 +54,6 @@ public class KeyboardSwitcher
                     new int[]{R.xml.kbd_qwerty_onehand, R.xml.kbd_qwerty_onehand_swapped}},
             new int[][]{new int[]{R.xml.kbd_qwerty_shifted}, new int[]{R.xml.kbd_qwerty_full_shifted},
                     new int[]{R.xml.kbd_qwerty_onehand_shifted, R.xml.kbd_qwerty_onehand_shifted_swapped}}};
-    /**
-     * The code compares mAutoModeSwitchState against these values as plain literals.
-     */
     private static final int AUTO_MODE_SWITCH_STATE_ALPHA = 0;
     private static final int AUTO_MODE_SWITCH_STATE_SYMBOL = 2;
     private static final int AUTO_MODE_SWITCH_STATE_SYMBOL_BEGIN = 1;
@@ -76,8 +73,8 @@ public class KeyboardSwitcher
      * -6 is the toggle code. The options are the KEYBOARDLAYOUT_QWERTY, FULL and SINGLE codes, in
      * the order that getLmIndex maps to indexes 0, 1 and 2.
      */
-    private StateSwapper<Integer> mLayoutMode = new StateSwapper<Integer>(Integer.valueOf(-6),
-            new Integer[]{Integer.valueOf(-7), Integer.valueOf(-8), Integer.valueOf(-9)}, 0);
+    private StateSwapper<Integer> mLayoutMode = new StateSwapper<Integer>(KEYBOARDLAYOUT_TOGGLE,
+            new Integer[]{KEYBOARDLAYOUT_QWERTY, KEYBOARDLAYOUT_FULL, KEYBOARDLAYOUT_SINGLE}, 0);
     /**
      * One entry per layout index. The one-handed entry toggles on KEYBOARDSUBLAYOUT_TOGGLE between
      * the normal and swapped XML.
@@ -85,7 +82,7 @@ public class KeyboardSwitcher
     private StateSwapper<Integer>[] mSublayoutMode = new StateSwapper[]{
             new StateSwapper<Integer>(Integer.valueOf(-1), new Integer[]{Integer.valueOf(0)}, 0),
             new StateSwapper<Integer>(Integer.valueOf(-1), new Integer[]{Integer.valueOf(0)}, 0),
-            new StateSwapper<Integer>(Integer.valueOf(-10), new Integer[]{Integer.valueOf(0), Integer.valueOf(1)}, 0)};
+            new StateSwapper<Integer>(KEYBOARDSUBLAYOUT_TOGGLE, new Integer[]{0, 1}, 0)};
     private final HashMap<KeyboardId, SoftReference<LatinKeyboard>> mKeyboards;
     private boolean mHasVoice;
     private boolean mVoiceOnPrimary;
@@ -104,7 +101,7 @@ public class KeyboardSwitcher
     private boolean mPreferSymbols;
     private KeyboardId mCurrentKeyboard;
     private int mImeOptions;
-    private int mAutoModeSwitchState = 0;
+    private int mAutoModeSwitchState = AUTO_MODE_SWITCH_STATE_ALPHA;
     private boolean mHasSettingsKey;
     private Boolean mLock;
     private Boolean mDisableGestures;
@@ -133,9 +130,6 @@ public class KeyboardSwitcher
     public static final int KEYBOARDLAYOUT_MAX = KEYBOARDLAYOUT_QWERTY;
     public static final int KEYBOARDLAYOUT_MIN = KEYBOARDLAYOUT_SINGLE;
     public static final String PREF_KEYBOARD_LAYOUT = "key_layout_mode";
-    /**
-     * These values match the case labels in getKeyboardId and the literal mode checks elsewhere.
-     */
     public static final int MODE_NONE = 0;
     public static final int MODE_TEXT = 1;
     public static final int MODE_SYMBOLS = 2;
@@ -207,9 +201,9 @@ public class KeyboardSwitcher
     public static void init(LatinIME ims) {
         sInstance.mInputMethodService = ims;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ims);
-        // The pref holds a number as a string. A value that is not numeric makes Integer.valueOf
+        // The pref holds a number as a string. A value that is not numeric makes Integer.parseInt
         // throw NumberFormatException.
-        sInstance.mLayoutId = Integer.valueOf(prefs.getString("key_layout_mode", "4")).intValue();
+        sInstance.mLayoutId = Integer.parseInt(prefs.getString(PREF_KEYBOARD_LAYOUT, DEFAULT_LAYOUT_ID));
         // The stored value is the main layout index written by setKeyboard(KeyboardId), not a
         // layout code.
         sInstance.setKeyboard(prefs.getInt("startup_keyboard_selection", 0));
@@ -311,12 +305,12 @@ public class KeyboardSwitcher
     }
 
     public void setKeyboardMode(int mode, int imeOptions, boolean enableVoice) {
-        this.mAutoModeSwitchState = 0;
+        this.mAutoModeSwitchState = AUTO_MODE_SWITCH_STATE_ALPHA;
         // MODE_SYMBOLS is shown as the text keyboard starting in symbols. mPreferSymbols stops
         // toggleSymbols from arming the automatic switch back.
-        this.mPreferSymbols = (mode == 2);
-        if (mode == 2) {
-            mode = 1;
+        this.mPreferSymbols = (mode == MODE_SYMBOLS);
+        if (mode == MODE_SYMBOLS) {
+            mode = MODE_TEXT;
         }
         try {
             setKeyboardMode(mode, imeOptions, enableVoice, this.mPreferSymbols);
@@ -346,7 +340,7 @@ public class KeyboardSwitcher
         this.mInputView.setPreviewEnabled(this.mInputMethodService.getPopupOn());
         KeyboardId id = getKeyboardId(mode, imeOptions, isSymbols);
         setKeyboard(id);
-        if (mode == 3) {
+        if (mode == MODE_PHONE) {
             // setKeyboard gives null when the id is unchanged, so the view is handed the keyboard it shows.
             this.mInputView.setPhoneKeyboard((LatinKeyboard) this.mInputView.getKeyboard());
         }
@@ -398,7 +392,7 @@ public class KeyboardSwitcher
         boolean hasVoice = hasVoiceButton(isSymbols);
         getCharColorId();
         if (isSymbols) {
-            if (mode == 3) {
+            if (mode == MODE_PHONE) {
                 return new KeyboardId(getKeyboardId(KBD_PHONE_SYMBOLS), hasVoice, this.mShifted.booleanValue());
             } else {
                 return new KeyboardId(getKeyboardId(KBD_SYMBOLS),
@@ -409,32 +403,32 @@ public class KeyboardSwitcher
         int keyboardRowsResId = getKeyboardId(KBD_QWERTY);
         switch (mode) {
             // Mode 0 is logged as unexpected and then falls through to the text keyboard.
-            case 0:
+            case MODE_NONE:
                 LatinImeLogger.logOnWarning("getKeyboardId:" + mode + "," + imeOptions + "," + isSymbols);
-            case 1:
+            case MODE_TEXT:
                 // Alphabet ids enable shift lock; symbol and phone ids do not.
                 return new KeyboardId(keyboardRowsResId,
                         this.mHasSettingsKey ? R.id.mode_normal_with_settings_key : R.id.mode_normal, true, hasVoice,
                         this.mShifted.booleanValue());
-            case 2:
+            case MODE_SYMBOLS:
                 return new KeyboardId(getKeyboardId(KBD_SYMBOLS),
                         this.mHasSettingsKey ? R.id.mode_symbols_with_settings_key : R.id.mode_symbols, false, hasVoice,
                         this.mShifted.booleanValue());
-            case 3:
+            case MODE_PHONE:
                 return new KeyboardId(getKeyboardId(KBD_PHONE), hasVoice, this.mShifted.booleanValue());
-            case 4:
+            case MODE_URL:
                 return new KeyboardId(keyboardRowsResId,
                         this.mHasSettingsKey ? R.id.mode_url_with_settings_key : R.id.mode_url, true, hasVoice,
                         this.mShifted.booleanValue());
-            case 5:
+            case MODE_EMAIL:
                 return new KeyboardId(keyboardRowsResId,
                         this.mHasSettingsKey ? R.id.mode_email_with_settings_key : R.id.mode_email, true, hasVoice,
                         this.mShifted.booleanValue());
-            case 6:
+            case MODE_IM:
                 return new KeyboardId(keyboardRowsResId,
                         this.mHasSettingsKey ? R.id.mode_im_with_settings_key : R.id.mode_im, true, hasVoice,
                         this.mShifted.booleanValue());
-            case 7:
+            case MODE_WEB:
                 return new KeyboardId(keyboardRowsResId,
                         this.mHasSettingsKey ? R.id.mode_webentry_with_settings_key : R.id.mode_webentry, true,
                         hasVoice, this.mShifted.booleanValue());
@@ -550,7 +544,7 @@ public class KeyboardSwitcher
 
     public void onCancelInput() {
         // A momentary switch cancelled with a single pointer down goes back to the previous mode.
-        if ((this.mAutoModeSwitchState == 3) && (getPointerCount() == 1)) {
+        if ((this.mAutoModeSwitchState == AUTO_MODE_SWITCH_STATE_MOMENTARY) && (getPointerCount() == 1)) {
             this.mInputMethodService.changeKeyboardMode();
         }
     }
@@ -560,9 +554,9 @@ public class KeyboardSwitcher
         if ((this.mIsSymbols) && (!this.mPreferSymbols)) {
             // Entering symbols from the alphabet arms the automatic return: after a symbol is
             // typed, the next space or enter goes back (see onKey).
-            this.mAutoModeSwitchState = 1;
+            this.mAutoModeSwitchState = AUTO_MODE_SWITCH_STATE_SYMBOL_BEGIN;
         } else {
-            this.mAutoModeSwitchState = 0;
+            this.mAutoModeSwitchState = AUTO_MODE_SWITCH_STATE_ALPHA;
         }
     }
 
@@ -571,15 +565,15 @@ public class KeyboardSwitcher
     }
 
     public void setAutoModeSwitchStateMomentary() {
-        this.mAutoModeSwitchState = 3;
+        this.mAutoModeSwitchState = AUTO_MODE_SWITCH_STATE_MOMENTARY;
     }
 
     public boolean isInMomentaryAutoModeSwitchState() {
-        return this.mAutoModeSwitchState == 3;
+        return this.mAutoModeSwitchState == AUTO_MODE_SWITCH_STATE_MOMENTARY;
     }
 
     public boolean isInChordingAutoModeSwitchState() {
-        return this.mAutoModeSwitchState == 4;
+        return this.mAutoModeSwitchState == AUTO_MODE_SWITCH_STATE_CHORDING;
     }
 
     public boolean isVibrateAndSoundFeedbackRequired() {
@@ -592,34 +586,34 @@ public class KeyboardSwitcher
 
     public void onKey(int key) {
         switch (this.mAutoModeSwitchState) {
-            case 1:
+            case AUTO_MODE_SWITCH_STATE_SYMBOL_BEGIN:
                 // Space (32), enter (10) and negative function codes leave the state armed. Any
                 // other key moves on to waiting for space or enter.
-                if ((key == 32) || (key == 10) || (key < 0)) {
+                if ((key == LatinKeyboard.KEYCODE_SPACE) || (key == LatinKeyboard.KEYCODE_ENTER) || (key < 0)) {
                     break;
                 }
-                this.mAutoModeSwitchState = 2;
+                this.mAutoModeSwitchState = AUTO_MODE_SWITCH_STATE_SYMBOL;
 
                 break;
-            case 2:
-                if ((key == 10) || (key == 32)) {
+            case AUTO_MODE_SWITCH_STATE_SYMBOL:
+                if ((key == LatinKeyboard.KEYCODE_ENTER) || (key == LatinKeyboard.KEYCODE_SPACE)) {
                     this.mInputMethodService.changeKeyboardMode();
                 }
                 break;
-            case 3:
+            case AUTO_MODE_SWITCH_STATE_MOMENTARY:
                 // Code -2 ends the momentary state without switching modes. Any other key switches
                 // back at once if only one finger is down; with more fingers down it is treated as
                 // chording.
-                if (key == -2) {
+                if (key == LatinKeyboard.KEYCODE_MODE_CHANGE) {
                     if (this.mIsSymbols) {
-                        this.mAutoModeSwitchState = 1;
+                        this.mAutoModeSwitchState = AUTO_MODE_SWITCH_STATE_SYMBOL_BEGIN;
                     } else {
-                        this.mAutoModeSwitchState = 0;
+                        this.mAutoModeSwitchState = AUTO_MODE_SWITCH_STATE_ALPHA;
                     }
                 } else if (getPointerCount() == 1) {
                     this.mInputMethodService.changeKeyboardMode();
                 } else {
-                    this.mAutoModeSwitchState = 4;
+                    this.mAutoModeSwitchState = AUTO_MODE_SWITCH_STATE_CHORDING;
                 }
                 break;
         }
@@ -641,7 +635,7 @@ public class KeyboardSwitcher
             // An index past the end of THEMES falls back to index 4, the default theme
             // (input_stone_bold).
             if (THEMES.length <= newLayout) {
-                newLayout = Integer.valueOf("4").intValue();
+                newLayout = Integer.parseInt(DEFAULT_LAYOUT_ID);
             }
             LatinIMEUtil.GCUtils.getInstance().reset();
             boolean tryGC = true;
@@ -686,10 +680,10 @@ public class KeyboardSwitcher
     }
 
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if ("key_layout_mode".equals(key)) {
+        if (PREF_KEYBOARD_LAYOUT.equals(key)) {
             // A layout change rebuilds the view only if the theme index differs. A settings-key
             // change always forces a rebuild so the new key state takes effect.
-            changeLatinKeyboardView(Integer.valueOf(sharedPreferences.getString(key, "4")).intValue(), false);
+            changeLatinKeyboardView(Integer.parseInt(sharedPreferences.getString(key, DEFAULT_LAYOUT_ID)), false);
         } else if ("settings_key".equals(key)) {
             updateSettingsKeyState(sharedPreferences);
             recreateInputView();
@@ -697,7 +691,7 @@ public class KeyboardSwitcher
     }
 
     public boolean isBlackSym() {
-        return (this.mInputView != null) && (this.mInputView.getSymbolColorScheme() == 1);
+        return (this.mInputView != null) && (this.mInputView.getSymbolColorScheme() == CHAR_THEME_COLOR_BLACK);
     }
 
     private int getCharColorId() {
