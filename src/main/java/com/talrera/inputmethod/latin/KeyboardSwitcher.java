@@ -80,8 +80,8 @@ public class KeyboardSwitcher
      * the normal and swapped XML.
      */
     private StateSwapper<Integer>[] mSublayoutMode = new StateSwapper[]{
-            new StateSwapper<Integer>(Integer.valueOf(-1), new Integer[]{Integer.valueOf(0)}, 0),
-            new StateSwapper<Integer>(Integer.valueOf(-1), new Integer[]{Integer.valueOf(0)}, 0),
+            new StateSwapper<Integer>(-1, new Integer[]{0}, 0),
+            new StateSwapper<Integer>(-1, new Integer[]{0}, 0),
             new StateSwapper<Integer>(KEYBOARDSUBLAYOUT_TOGGLE, new Integer[]{0, 1}, 0)};
     private final HashMap<KeyboardId, SoftReference<LatinKeyboard>> mKeyboards;
     private boolean mHasVoice;
@@ -96,7 +96,7 @@ public class KeyboardSwitcher
     private LatinKeyboardView mInputView;
     private int mLayoutId;
     private int mMode = 0;
-    private Boolean mShifted = Boolean.valueOf(false);
+    private Boolean mShifted = false;
     private boolean mIsSymbols;
     private boolean mPreferSymbols;
     private KeyboardId mCurrentKeyboard;
@@ -159,8 +159,7 @@ public class KeyboardSwitcher
             // own XML, so they still get separate entries; phone layouts use one XML for both
             // states and share one.
             this.mHashCode = Arrays.hashCode(
-                    new Object[]{Integer.valueOf(xml), Integer.valueOf(mode), Boolean.valueOf(enableShiftLock),
-                            Boolean.valueOf(hasVoice)});
+                    new Object[]{xml, mode, enableShiftLock, hasVoice});
             this.mIsShiftedKeyboard = isShiftedKeyboard;
         }
 
@@ -195,7 +194,7 @@ public class KeyboardSwitcher
     }
 
     private KeyboardSwitcher() {
-        this.mKeyboards = new HashMap();
+        this.mKeyboards = new HashMap<KeyboardId, SoftReference<LatinKeyboard>>();
     }
 
     public static void init(LatinIME ims) {
@@ -214,8 +213,6 @@ public class KeyboardSwitcher
         prefs.registerOnSharedPreferenceChangeListener(sInstance);
         sInstance.mGestureLibrary = GestureLibraries.fromRawResource(ims, R.raw.gestures);
         sInstance.mGestureLibrary.load();
-        if (sInstance.mCurrentKeyboard == null) {
-        }
         sInstance.mSymbolsId = sInstance.makeSymbolsId(false);
         sInstance.mSymbolsShiftedId = sInstance.makeSymbolsShiftedId(false);
     }
@@ -228,13 +225,13 @@ public class KeyboardSwitcher
     private KeyboardId makeSymbolsId(boolean hasVoice) {
         return new KeyboardId(getKeyboardId(KBD_SYMBOLS),
                 this.mHasSettingsKey ? R.id.mode_symbols_with_settings_key : R.id.mode_symbols, false, hasVoice,
-                this.mShifted.booleanValue());
+                this.mShifted);
     }
 
     private KeyboardId makeSymbolsShiftedId(boolean hasVoice) {
         return new KeyboardId(getKeyboardId(true, KBD_SYMBOLS),
                 this.mHasSettingsKey ? R.id.mode_symbols_with_settings_key : R.id.mode_symbols, false, hasVoice,
-                this.mShifted.booleanValue());
+                this.mShifted);
     }
 
     private KeyboardId makeKeyboardShiftedId(boolean hasVoice) {
@@ -242,7 +239,7 @@ public class KeyboardSwitcher
 
         this.mCurrentKeyboard = new KeyboardId(id,
                 this.mHasSettingsKey ? R.id.mode_symbols_with_settings_key : R.id.mode_symbols, false, hasVoice,
-                this.mShifted.booleanValue());
+                this.mShifted);
         return this.mCurrentKeyboard;
     }
 
@@ -348,7 +345,7 @@ public class KeyboardSwitcher
     }
 
     private LatinKeyboard getKeyboard(KeyboardId id) {
-        SoftReference<LatinKeyboard> ref = (SoftReference) this.mKeyboards.get(id);
+        SoftReference<LatinKeyboard> ref = this.mKeyboards.get(id);
         LatinKeyboard keyboard;
         if (ref == null) {
             keyboard = null;
@@ -377,7 +374,7 @@ public class KeyboardSwitcher
             }
             // Soft references let the cache be emptied under memory pressure. A cleared entry is
             // rebuilt on the next lookup.
-            this.mKeyboards.put(id, new SoftReference(keyboard));
+            this.mKeyboards.put(id, new SoftReference<LatinKeyboard>(keyboard));
 
             conf.locale = saveLocale;
             orig.updateConfiguration(conf, null);
@@ -393,11 +390,11 @@ public class KeyboardSwitcher
         getCharColorId();
         if (isSymbols) {
             if (mode == MODE_PHONE) {
-                return new KeyboardId(getKeyboardId(KBD_PHONE_SYMBOLS), hasVoice, this.mShifted.booleanValue());
+                return new KeyboardId(getKeyboardId(KBD_PHONE_SYMBOLS), hasVoice, this.mShifted);
             } else {
                 return new KeyboardId(getKeyboardId(KBD_SYMBOLS),
                         this.mHasSettingsKey ? R.id.mode_symbols_with_settings_key : R.id.mode_symbols, false, hasVoice,
-                        this.mShifted.booleanValue());
+                        this.mShifted);
             }
         }
         int keyboardRowsResId = getKeyboardId(KBD_QWERTY);
@@ -409,43 +406,43 @@ public class KeyboardSwitcher
                 // Alphabet ids enable shift lock; symbol and phone ids do not.
                 return new KeyboardId(keyboardRowsResId,
                         this.mHasSettingsKey ? R.id.mode_normal_with_settings_key : R.id.mode_normal, true, hasVoice,
-                        this.mShifted.booleanValue());
+                        this.mShifted);
             case MODE_SYMBOLS:
                 return new KeyboardId(getKeyboardId(KBD_SYMBOLS),
                         this.mHasSettingsKey ? R.id.mode_symbols_with_settings_key : R.id.mode_symbols, false, hasVoice,
-                        this.mShifted.booleanValue());
+                        this.mShifted);
             case MODE_PHONE:
-                return new KeyboardId(getKeyboardId(KBD_PHONE), hasVoice, this.mShifted.booleanValue());
+                return new KeyboardId(getKeyboardId(KBD_PHONE), hasVoice, this.mShifted);
             case MODE_URL:
                 return new KeyboardId(keyboardRowsResId,
                         this.mHasSettingsKey ? R.id.mode_url_with_settings_key : R.id.mode_url, true, hasVoice,
-                        this.mShifted.booleanValue());
+                        this.mShifted);
             case MODE_EMAIL:
                 return new KeyboardId(keyboardRowsResId,
                         this.mHasSettingsKey ? R.id.mode_email_with_settings_key : R.id.mode_email, true, hasVoice,
-                        this.mShifted.booleanValue());
+                        this.mShifted);
             case MODE_IM:
                 return new KeyboardId(keyboardRowsResId,
                         this.mHasSettingsKey ? R.id.mode_im_with_settings_key : R.id.mode_im, true, hasVoice,
-                        this.mShifted.booleanValue());
+                        this.mShifted);
             case MODE_WEB:
                 return new KeyboardId(keyboardRowsResId,
                         this.mHasSettingsKey ? R.id.mode_webentry_with_settings_key : R.id.mode_webentry, true,
-                        hasVoice, this.mShifted.booleanValue());
+                        hasVoice, this.mShifted);
         }
         // Unknown modes give null, and setKeyboard does nothing with a null id.
         return null;
     }
 
     private int calculateId(int id) {
-        Log("ID: " + Integer.valueOf(id));
+        Log("ID: " + id);
         Log("-1 * id +  -7");
         // Worked example: an id of -9 gives 9 - 7 = 2.
         return -1 * id + KEYBOARDLAYOUT_MAX;
     }
 
     private boolean isShifted() {
-        return (this.mShifted != null) && (this.mShifted.booleanValue());
+        return (this.mShifted != null) && (this.mShifted);
     }
 
     public int getKeyboardMode() {
@@ -456,7 +453,7 @@ public class KeyboardSwitcher
         if (this.mCurrentKeyboard != null) {
             int currentMode = this.mCurrentKeyboard.mKeyboardMode;
             // Symbol and phone ids never match, so they count as non-alphabet.
-            for (Integer mode : ALPHABET_MODES) {
+            for (int mode : ALPHABET_MODES) {
                 if (currentMode == mode) {
                     Log("It's an alphabet mode.");
                     return true;
@@ -488,7 +485,7 @@ public class KeyboardSwitcher
         if (this.mInputView == null) {
             return;
         }
-        this.mShifted = Boolean.valueOf(shifted);
+        this.mShifted = shifted;
         KeyboardId kbd = getKeyboardId(this.mMode, this.mImeOptions, this.mIsSymbols);
         // Only a switch of XML updates the view's shift state. When the id keeps the same XML,
         // setKeyboard returns null and the view is left as it was.
@@ -531,15 +528,15 @@ public class KeyboardSwitcher
 
     public void setShiftLocked(boolean shiftLocked) {
         if (this.mInputView != null) {
-            this.mShifted = Boolean.valueOf(shiftLocked);
+            this.mShifted = shiftLocked;
             this.mInputView.setShiftLocked(shiftLocked);
         }
     }
 
     public void toggleShift() {
         // A null shift state toggles to false, not true.
-        this.mShifted = Boolean.valueOf((this.mShifted != null) && (!this.mShifted.booleanValue()));
-        setShifted(this.mShifted.booleanValue());
+        this.mShifted = (this.mShifted != null) && (!this.mShifted);
+        setShifted(this.mShifted);
     }
 
     public void onCancelInput() {
@@ -643,8 +640,8 @@ public class KeyboardSwitcher
             // GCUtils decides whether another try is worth making.
             for (int i = 0; (i < 5) && (tryGC); i++) {
                 try {
-                    this.mInputView = ((LatinKeyboardView) this.mInputMethodService.getLayoutInflater()
-                            .inflate(THEMES[newLayout], null));
+                    this.mInputView = (LatinKeyboardView) this.mInputMethodService.getLayoutInflater()
+                            .inflate(THEMES[newLayout], null);
 
                     this.mInputView.setMainSwipeListener(this);
 
@@ -713,8 +710,8 @@ public class KeyboardSwitcher
         Resources resources = this.mInputMethodService.getResources();
         String settingsKeyMode = prefs.getString("settings_key", resources.getString(DEFAULT_SETTINGS_KEY_MODE));
 
-        this.mLock = Boolean.valueOf(prefs.getBoolean("lock_keyboard_mode_change", false));
-        this.mDisableGestures = Boolean.valueOf(prefs.getBoolean("disable_gestures", false));
+        this.mLock = prefs.getBoolean("lock_keyboard_mode_change", false);
+        this.mDisableGestures = prefs.getBoolean("disable_gestures", false);
         // The settings key shows when set to always show, or when set to auto and more than one
         // input method is enabled.
         if ((settingsKeyMode.equals(resources.getString(SETTINGS_KEY_MODE_ALWAYS_SHOW))) || ((settingsKeyMode.equals(
@@ -729,8 +726,8 @@ public class KeyboardSwitcher
     public boolean setLayoutMode(int primaryCode) {
         boolean retval = false;
         // The lock only blocks the main layout toggle; the sublayout can still be toggled.
-        if (((!this.mLock.booleanValue()) && (this.mLayoutMode.toggle(Integer.valueOf(primaryCode)))) ||
-                (this.mSublayoutMode[getLmIndex()].toggle(Integer.valueOf(primaryCode)))) {
+        if (((!this.mLock) && (this.mLayoutMode.toggle(primaryCode))) ||
+                (this.mSublayoutMode[getLmIndex()].toggle(primaryCode))) {
             setKeyboard(getKeyboardId(this.mMode, this.mImeOptions, this.mIsSymbols));
             retval = true;
         }
@@ -741,7 +738,7 @@ public class KeyboardSwitcher
         if (!this.mDisableGestures) {
             ArrayList<Prediction> predictions = this.mGestureLibrary.recognize(gesture);
             if (predictions.size() > 0) {
-                Prediction prediction = (Prediction) predictions.get(0);
+                Prediction prediction = predictions.get(0);
 
                 // Only the best prediction is considered, and only when its score is above 1.0.
                 if (prediction.score > 1.0D) {
