@@ -27,12 +27,11 @@ public class StateSwapper<T> {
     }
 
     public boolean toggle(T primaryCode) {
-        boolean actionTaken = false;
         // Values are compared by identity (==), not equals(). Asking for the state already current
         // returns false without logging or changing anything.
         if (mCurrentState == primaryCode) {
             // We are trying to toggle to the same value.
-            return actionTaken;
+            return false;
         }
         KeyboardSwitcher.Log("Received PC: " + primaryCode);
         KeyboardSwitcher.Log("Current mode: " + mCurrentState);
@@ -64,8 +63,7 @@ public class StateSwapper<T> {
             }
             mCurrentIdx = idx;
         }
-        actionTaken = updateState();
-        return actionTaken;
+        return updateState();
     }
 
     /**
@@ -74,7 +72,6 @@ public class StateSwapper<T> {
      * always returns true.
      */
     private boolean updateState() {
-        boolean actionTaken = false;
         if (mCurrentIdx < 0) {
             mCurrentIdx = mPossibleValues.size() - 1;
         }
@@ -82,10 +79,9 @@ public class StateSwapper<T> {
             mCurrentIdx = 0;
         }
         mCurrentState = mPossibleValues.get(mCurrentIdx);
-        actionTaken = true;
         KeyboardSwitcher.Log("Switching to KBD: " + mCurrentState);
 
-        return actionTaken;
+        return true;
     }
 
     public T getCurrent() {
