@@ -205,7 +205,7 @@ public class KeyboardSwitcher
         sInstance.mLayoutId = Integer.parseInt(prefs.getString(PREF_KEYBOARD_LAYOUT, DEFAULT_LAYOUT_ID));
         // The stored value is the main layout index written by setKeyboard(KeyboardId), not a
         // layout code.
-        sInstance.setKeyboard(prefs.getInt("startup_keyboard_selection", 0));
+        sInstance.setLayoutModeIndex(prefs.getInt("startup_keyboard_selection", 0));
         // This has to run before the symbol ids are made, because those read mHasSettingsKey. It
         // also fills mLock and mDisableGestures, which are unboxed later and are null until this
         // has run.
@@ -495,7 +495,7 @@ public class KeyboardSwitcher
         }
     }
 
-    private void setKeyboard(int kbdIndex) {
+    private void setLayoutModeIndex(int kbdIndex) {
         this.mLayoutMode.setCurrent(kbdIndex);
     }
 
