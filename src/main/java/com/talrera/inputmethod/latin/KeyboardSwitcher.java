@@ -500,7 +500,7 @@ public class KeyboardSwitcher
     }
 
     private LatinKeyboard setKeyboard(KeyboardId kbd) {
-        LatinKeyboard okbd = null;
+        LatinKeyboard keyboard = null;
         if (kbd != null) {
             Log("BEGIN SET KEYBOARD");
             // A switch happens only when the id differs from the current one (XML, mode, shift lock
@@ -512,18 +512,18 @@ public class KeyboardSwitcher
                 prefs.edit().putInt("startup_keyboard_selection", this.mLayoutMode.getCurrentIndex()).apply();
                 Log("KeyboardId: " + kbd.getKeyboardId());
                 Log("Stack trace: ", new Exception());
-                okbd = getKeyboard(kbd);
-                if (okbd != null) {
-                    okbd.setImeOptions(this.mInputMethodService.getResources(), this.mMode, this.mImeOptions);
-                    okbd.setColorOfSymbolIcons(this.mIsAutoCompletionActive, isBlackSym());
-                    this.mInputView.setKeyboard(okbd);
+                keyboard = getKeyboard(kbd);
+                if (keyboard != null) {
+                    keyboard.setImeOptions(this.mInputMethodService.getResources(), this.mMode, this.mImeOptions);
+                    keyboard.setColorOfSymbolIcons(this.mIsAutoCompletionActive, isBlackSym());
+                    this.mInputView.setKeyboard(keyboard);
                 }
                 this.mCurrentKeyboard = kbd;
-                okbd.setShifted(this.mShifted);
+                keyboard.setShifted(this.mShifted);
             }
             Log("END SET KEYBOARD");
         }
-        return okbd;
+        return keyboard;
     }
 
     public void setShiftLocked(boolean shiftLocked) {
