@@ -259,7 +259,7 @@ public class KeyboardSwitcher
     // Maps the layout codes -7, -8, -9 to the indexes 0, 1, 2.
     private int getLmIndex() {
         // Worked example: a current value of -8 gives 8 - 7 = 1, the full layout.
-        return this.mLayoutMode.getCurrent() * -1 - 7;
+        return this.mLayoutMode.getCurrent() * -1 + KEYBOARDLAYOUT_MAX;
     }
 
     public void makeKeyboards(boolean forceCreate) {
